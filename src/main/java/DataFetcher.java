@@ -282,6 +282,7 @@ public final class DataFetcher implements Runnable {
         // A non-numeric value throws NumberFormatException, which propagates to run's catch.
         int limit = Integer.parseInt(keys[6]);
         for (int index = 0; index < limit; index++) {
+            tertiaryImage = null;
             new Vector();
             Vector vector;
             // Record layout: element 0 of itemRecords[index] is a Vector holding the type as a
