@@ -29,9 +29,10 @@ public class SyncTest {
         GameConfig.dataReady = false;
         GameConfig.setFetchState(0);
         assertEquals(0, GameConfig.load(midlet));
-        while (NetworkCodec.busy) {
+        for (int i = 0; NetworkCodec.busy && i < 500; i++) {
             Thread.sleep(20);
         }
+        assertFalse(NetworkCodec.busy);
         assertTrue(GameConfig.dataReady);
         assertEquals(1, GameConfig.fetchState);
     }
