@@ -167,9 +167,6 @@ public final class GameConfig {
             encode(query, params[i + 1]);
         }
         connection = (HttpConnection) Connector.open(query.toString());
-        if (post) {
-            connection.setRequestMethod(HttpConnection.POST);
-        }
         if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
             return null;
         }
