@@ -72,9 +72,9 @@ public class ContentServer {
         String category = "0".equals(ca) ? "5" : ca;
         String id = category + "o" + oi;
         return category + "|" + oi + "|Blocks " + id + "|-|-|-|3|1\n"
-                + "1|First " + id + "|" + id + "i0|" + id + "a0\n"
-                + "2|Second " + id + "|" + id + "i1|-1\n"
-                + "1|Third " + id + "|-1|" + id + "a2\n"
+                + "1|First " + id + "|-1|" + id + "a0\n"
+                + "1|Second " + id + "|" + id + "i1|" + id + "a1\n"
+                + "2|Third " + id + "|" + id + "i2|-1\n"
                 + id + "x1|" + id + "x2\n";
     }
 }

@@ -336,9 +336,9 @@ public final class DataFetcher implements Runnable {
                         if (tertiaryImage != null) {
                             pendingImages.addElement(tertiaryImage);
                         }
-                        // Only the first record passes true to storeImages; every later record
-                        // passes false.
-                        if (index == 0) {
+                        // Only the first record that stores images passes true to storeImages;
+                        // every later record passes false.
+                        if (count++ == 0) {
                             NetworkCodec.storeImages(allowCache, slot, true, pendingImages);
                             break;
                         } else {
@@ -390,7 +390,7 @@ public final class DataFetcher implements Runnable {
                     if (tertiaryImage != null) {
                         pendingImages.addElement(tertiaryImage);
                     }
-                    if (index == 0) {
+                    if (count++ == 0) {
                         NetworkCodec.storeImages(allowCache, slot, true, pendingImages);
                         break;
                     } else {

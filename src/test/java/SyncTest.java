@@ -51,12 +51,16 @@ public class SyncTest {
         assertTrue(NetworkCodec.texts[8].startsWith("100|-1|"));
         assertTrue(NetworkCodec.texts[7].startsWith("100|0|"));
         assertTrue(NetworkCodec.cached[8] && NetworkCodec.cached[7] && NetworkCodec.cached[2] && NetworkCodec.cached[1]);
-        // Record 0 gives its "ii" (16 high) then "ai" (8 high) image, record 1 only "ii", record 2 none.
+        // Record 0 gives none (its "ii" is "-1"), record 1 its "ii" (16 high) then "ai" (8 high), record 2 only "ii".
         Vector images = NetworkCodec.images[2];
         assertEquals(3, images.size());
         assertEquals(16, height(images.elementAt(0)));
         assertEquals(8, height(images.elementAt(1)));
         assertEquals(16, height(images.elementAt(2)));
+        assertEquals(3, imageCount(1));
+        // The next sync starts the slots afresh.
+        new DataFetcher().run();
+        assertEquals(3, imageCount(2));
         assertEquals(3, imageCount(1));
     }
 
