@@ -30,6 +30,7 @@ final class Emulator {
     static synchronized Blocks midlet() throws Exception {
         if (midlet == null) {
             File jad = File.createTempFile("blocks", ".jad");
+            jad.deleteOnExit();
             try (FileWriter out = new FileWriter(jad)) {
                 out.write("Blocks-Mode: 0\n");
             }
