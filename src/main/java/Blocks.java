@@ -13,7 +13,7 @@ public class Blocks extends MIDlet {
     public Display display;
     public Player splashPlayer;
     public Player missingPlayer;
-    public boolean musicEnabled = true;
+    public boolean firstStart = true;
 
     /**
      * The canvas is created only when the display has nothing current yet, so screen stays null
@@ -28,12 +28,11 @@ public class Blocks extends MIDlet {
     }
 
     /**
-     * musicEnabled works as a first-start flag: it is cleared after a successful config load, so a
-     * later startApp call skips loading, players and thread start, and only shows the screen
-     * again.
+     * firstStart is cleared after a successful config load, so a later startApp call skips
+     * loading, players and thread start, and only shows the screen again.
      */
     public void startApp() {
-        if (musicEnabled) {
+        if (firstStart) {
             byte result = 0;
             try {
                 // A nonzero result ends the app here. If load throws, result stays 0 and startup
@@ -47,7 +46,7 @@ public class Blocks extends MIDlet {
                 e.printStackTrace();
             }
             if (result == 0) {
-                musicEnabled = false;
+                firstStart = false;
                 try {
                     missingPlayer = Manager.createPlayer(getClass().getResourceAsStream("/missing.mid"), "audio/midi");
                     splashPlayer = Manager.createPlayer(getClass().getResourceAsStream("/splash.mid"), "audio/midi");

@@ -34,7 +34,7 @@ public class GameTest {
     public void startLoadsOnceAndLaterOnlyShowsTheCanvas() throws Exception {
         Blocks midlet = Emulator.midlet();
         Thread thread = BrickCanvas.gameThread;
-        assertFalse(midlet.musicEnabled);
+        assertFalse(midlet.firstStart);
         assertTrue(midlet.splashPlayer != null && midlet.missingPlayer != null);
         assertTrue(thread.isAlive());
         Emulator.settings.setProperty("Blocks-Mode", "3");
@@ -52,14 +52,14 @@ public class GameTest {
         BrickCanvas canvas = midlet.screen;
         Emulator.settings.remove("Blocks-Plain-URL");
         int destroyed = Emulator.destroyed;
-        midlet.musicEnabled = true;
+        midlet.firstStart = true;
         midlet.startApp();
         Thread.sleep(500);
         assertNull(midlet.screen);
-        assertTrue(midlet.musicEnabled);
+        assertTrue(midlet.firstStart);
         assertEquals(destroyed + 2, Emulator.destroyed);
         midlet.screen = canvas;
-        midlet.musicEnabled = false;
+        midlet.firstStart = false;
     }
 
     @Test
