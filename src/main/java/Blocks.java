@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -21,8 +20,7 @@ public class Blocks extends MIDlet {
      */
     public Blocks() {
         display = Display.getDisplay(this);
-        Displayable current;
-        if ((current = display.getCurrent()) == null) {
+        if (display.getCurrent() == null) {
             screen = new BrickCanvas(this);
         }
     }
@@ -42,7 +40,6 @@ public class Blocks extends MIDlet {
                     notifyDestroyed();
                 }
             } catch (Throwable e) {
-                Throwable cause = e;
                 e.printStackTrace();
             }
             if (result == 0) {
@@ -83,24 +80,15 @@ public class Blocks extends MIDlet {
      * the save.
      */
     public void exit() {
-        Thread thread;
-        (thread = new Thread() {
-            private final Blocks owner;
-
-            {
-                owner = Blocks.this;
-            }
-
+        new Thread() {
             public final void run() {
                 try {
                     GameConfig.saveAll();
-                    owner.notifyDestroyed();
-                    return;
+                    notifyDestroyed();
                 } catch (Exception e) {
-                    return;
                 }
             }
-        }).start();
+        }.start();
     }
 
     /**
@@ -111,11 +99,8 @@ public class Blocks extends MIDlet {
             splashPlayer.stop();
             splashPlayer.deallocate();
             splashPlayer.close();
-            return;
         } catch (MediaException e) {
-            MediaException cause = e;
             e.printStackTrace();
-            return;
         }
     }
 
@@ -132,9 +117,7 @@ public class Blocks extends MIDlet {
                     default:
                         break;
                 }
-                return;
             } catch (Exception e) {
-                return;
             }
         }
     }
