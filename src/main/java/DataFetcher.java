@@ -249,13 +249,11 @@ public final class DataFetcher implements Runnable {
             NetworkCodec.busy = false;
             GameConfig.prepareRequest();
             GameConfig.setFetchState(1);
-            return;
         } catch (Exception e) {
             GameConfig.dataReady = true;
             NetworkCodec.busy = false;
             GameConfig.prepareRequest();
             GameConfig.setFetchState(1);
-            return;
         }
     }
 
@@ -275,15 +273,13 @@ public final class DataFetcher implements Runnable {
         // Preconditions: requestParams[6] holds a decimal count, and itemRecords has at least that
         // many entries.
         int count = 0;
-        String[] keys = requestParams;
         // The result is discarded. The call only throws if the shared codec is null, before any
         // request is sent.
         GameConfig.codec.getClass();
         // A non-numeric value throws NumberFormatException, which propagates to run's catch.
-        int limit = Integer.parseInt(keys[6]);
+        int limit = Integer.parseInt(requestParams[6]);
         for (int index = 0; index < limit; index++) {
             tertiaryImage = null;
-            new Vector();
             Vector vector;
             // Record layout: element 0 of itemRecords[index] is a Vector holding the type as a
             // string at 0, the id sent as "ii" at 2 and the id sent as "ai" at 3. "-1" at 2 or 3
@@ -294,34 +290,28 @@ public final class DataFetcher implements Runnable {
                     // requests it.
                     if (!vector.elementAt(2).equals("-1")) {
                         String[] params = new String[]{"cn", GameConfig.countryCode, "ca", requestParams[0], "ii", (String) vector.elementAt(2), "w", GameConfig.imageWidth, "h", GameConfig.imageHeight};
-                        DataFetcher target;
                         byte[] response;
                         if (GameConfig.codecType == 1) {
-                            target = this;
                             NetworkCodec codec = GameConfig.codec;
                             GameConfig.prepareRequest();
                             response = codec.decryptResponse(GameConfig.sendRequest(NetworkCodec.secureBase + GameConfig.imagePath, params, false), "");
                         } else {
-                            target = this;
                             GameConfig.prepareRequest();
                             response = NetworkCodec.decodeResponse(GameConfig.sendRequest(NetworkCodec.plainBase + GameConfig.imagePath, params, false), "");
                         }
-                        target.primaryImage = response;
+                        primaryImage = response;
                         if (!vector.elementAt(3).equals("-1")) {
                             String[] params2 = new String[]{"cn", GameConfig.countryCode, "ca", requestParams[0], "ai", (String) vector.elementAt(3), "w", GameConfig.imageWidth, "h", GameConfig.imageHeight};
-                            DataFetcher target1;
                             byte[] response2;
                             if (GameConfig.codecType == 1) {
-                                target1 = this;
                                 NetworkCodec codec = GameConfig.codec;
                                 GameConfig.prepareRequest();
                                 response2 = codec.decryptResponse(GameConfig.sendRequest(NetworkCodec.secureBase + GameConfig.imagePath, params2, false), "");
                             } else {
-                                target1 = this;
                                 GameConfig.prepareRequest();
                                 response2 = NetworkCodec.decodeResponse(GameConfig.sendRequest(NetworkCodec.plainBase + GameConfig.imagePath, params2, false), "");
                             }
-                            target1.tertiaryImage = response2;
+                            tertiaryImage = response2;
                         }
                         // If neither image arrived, nothing is stored for this record.
                         if (primaryImage == null && tertiaryImage == null) {
@@ -351,34 +341,28 @@ public final class DataFetcher implements Runnable {
                 // Every path in case 1 ends in break, so it never falls through into case 2.
                 case 2:
                     String[] params = new String[]{"cn", GameConfig.countryCode, "ca", requestParams[0], "ii", (String) vector.elementAt(2), "w", GameConfig.imageWidth, "h", GameConfig.imageHeight};
-                    DataFetcher target;
                     byte[] response;
                     if (GameConfig.codecType == 1) {
-                        target = this;
                         NetworkCodec codec = GameConfig.codec;
                         GameConfig.prepareRequest();
                         response = codec.decryptResponse(GameConfig.sendRequest(NetworkCodec.secureBase + GameConfig.imagePath, params, false), "");
                     } else {
-                        target = this;
                         GameConfig.prepareRequest();
                         response = NetworkCodec.decodeResponse(GameConfig.sendRequest(NetworkCodec.plainBase + GameConfig.imagePath, params, false), "");
                     }
-                    target.secondaryImage = response;
+                    secondaryImage = response;
                     if (!vector.elementAt(3).equals("-1")) {
                         String[] params2 = new String[]{"cn", GameConfig.countryCode, "ca", requestParams[0], "ai", (String) vector.elementAt(3), "w", GameConfig.imageWidth, "h", GameConfig.imageHeight};
-                        DataFetcher target1;
                         byte[] response2;
                         if (GameConfig.codecType == 1) {
-                            target1 = this;
                             NetworkCodec codec = GameConfig.codec;
                             GameConfig.prepareRequest();
                             response2 = codec.decryptResponse(GameConfig.sendRequest(NetworkCodec.secureBase + GameConfig.imagePath, params2, false), "");
                         } else {
-                            target1 = this;
                             GameConfig.prepareRequest();
                             response2 = NetworkCodec.decodeResponse(GameConfig.sendRequest(NetworkCodec.plainBase + GameConfig.imagePath, params2, false), "");
                         }
-                        target1.tertiaryImage = response2;
+                        tertiaryImage = response2;
                     }
                     if (secondaryImage == null && tertiaryImage == null) {
                         break;
