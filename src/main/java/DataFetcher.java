@@ -280,11 +280,11 @@ public final class DataFetcher implements Runnable {
         int limit = Integer.parseInt(requestParams[6]);
         for (int index = 0; index < limit; index++) {
             tertiaryImage = null;
-            Vector vector;
             // Record layout: element 0 of itemRecords[index] is a Vector holding the type as a
             // string at 0, the id sent as "ii" at 2 and the id sent as "ai" at 3. "-1" at 2 or 3
             // means no such image. Types other than 1 and 2 are skipped.
-            switch (Integer.valueOf((String) (vector = (Vector) itemRecords[index].elementAt(0)).elementAt(0))) {
+            Vector vector = (Vector) itemRecords[index].elementAt(0);
+            switch (Integer.parseInt((String) vector.elementAt(0))) {
                 case 1:
                     // Type 1 skips the record entirely when element 2 is "-1". Type 2 always
                     // requests it.
